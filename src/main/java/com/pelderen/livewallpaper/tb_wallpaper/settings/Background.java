@@ -1,0 +1,13 @@
+package com.pelderen.livewallpaper.tb_wallpaper.settings;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class Background implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	public String name;
+	public List<DashboardGauge> dashboardSmallHandGauges;
+	public List<DashboardGauge> dashboardBigHandGauges;
+}

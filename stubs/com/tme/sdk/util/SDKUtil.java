@@ -1,0 +1,118 @@
+// Stand-in for the SDK util package's helpers: asset copying, list preference lookup and texture
+// flipping.
+package com.tme.sdk.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.pelderen.livewallpapers.structs.Texture;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SDKUtil
+{
+	private static final String TAG = "SDKUtil";
+
+	/**
+	 * Copies the asset to the file at path, overwriting it and creating its parent dirs. IO errors
+	 * are only logged.
+	 */
+	public static void copyAssets(Context context, String asset, String path)
+	{
+		File file = new File(path);
+		File parent = file.getParentFile();
+		if (parent != null)
+		{
+			//noinspection ResultOfMethodCallIgnored
+			parent.mkdirs();
+		}
+
+		InputStream in = null;
+		OutputStream out = null;
+		try
+		{
+			in = context.getAssets().open(asset);
+			out = new FileOutputStream(file);
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1)
+				out.write(buffer, 0, read);
+		}
+		catch (IOException e)
+		{
+			Log.e(TAG, "copyAssets " + asset + " to " + path, e);
+		}
+		finally
+		{
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	/**
+	 * Finds value in the string array valuesRes, puts it into holder and returns the entry at the
+	 * same index in entriesRes. An unknown value, null included, falls back to the first value
+	 * and its entry. Returns null (holder set to null) when valuesRes is empty, and null when
+	 * entriesRes has no entry at that index.
+	 */
+	public static String getEntryFor(Context context, String value, int valuesRes, int entriesRes, StringWrapper holder)
+	{
+		String[] values = context.getResources().getStringArray(valuesRes);
+		String[] entries = context.getResources().getStringArray(entriesRes);
+
+		int index = 0;
+		for (int i = 0; i < values.length; i++)
+		{
+			if (values[i].equals(value))
+			{
+				index = i;
+				break;
+			}
+		}
+
+		String found = (index < values.length) ? values[index] : null;
+		if (holder != null)
+			holder.setValue(found);
+
+		return (index < entries.length) ? entries[index] : null;
+	}
+
+	/**
+	 * Turns the rows upside down in place; a row is w * 4 bytes.
+	 */
+	public static void flipTexture(Texture texture)
+	{
+		if (texture == null || texture.data == null || texture.w <= 0)
+			return;
+
+		int rowSize = texture.w * 4;
+		int rows = Math.min(texture.h, texture.data.length / rowSize);
+		byte[] row = new byte[rowSize];
+		for (int top = 0, bottom = rows - 1; top < bottom; top++, bottom--)
+		{
+			System.arraycopy(texture.data, top * rowSize, row, 0, rowSize);
+			System.arraycopy(texture.data, bottom * rowSize, texture.data, top * rowSize, rowSize);
+			System.arraycopy(row, 0, texture.data, bottom * rowSize, rowSize);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable == null)
+			return;
+
+		try
+		{
+			closeable.close();
+		}
+		catch (IOException e)
+		{
+			// nothing left to do
+		}
+	}
+}
