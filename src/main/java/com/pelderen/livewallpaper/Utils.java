@@ -417,9 +417,8 @@ public class Utils {
 
     public static void destroyRenderer(TMERenderer renderer) {
         synchronized (sRendererList) {
-            // Removes at most one slot per call: the first one, in index order, that holds this
-            // renderer or whose referrer was collected. A stale slot ahead of the target is
-            // removed instead of the target.
+            // Removes the slot that holds this renderer, and prunes each slot met on the way
+            // whose referrer was collected.
             for (int i = 0; i < MAX_NR_ENGINES; i++) {
                 final AbstractMap.SimpleEntry<TMERenderer, WeakReference<Object>> entry = sRendererList.get(i);
 
@@ -431,7 +430,6 @@ public class Utils {
                     } else { // GC
                         if (entry.getValue().get() == null) {
                             sRendererList.remove(i);
-                            break;
                         }
                     }
                 }
@@ -444,8 +442,8 @@ public class Utils {
      */
     public static void destroyRendererByReferrer(Object nativeEngine) {
         synchronized (sRendererList) {
-            // Like destroyRenderer, this stops after the first match. A collected slot earlier in
-            // the array counts as a match.
+            // Like destroyRenderer, this stops at the referrer's slot and prunes each collected
+            // slot met on the way.
             for (int i = 0; i < MAX_NR_ENGINES; i++) {
                 final AbstractMap.SimpleEntry<TMERenderer, WeakReference<Object>> entry = sRendererList.get(i);
 
@@ -453,7 +451,8 @@ public class Utils {
                     final Object engine = entry.getValue().get();
                     if (engine == null || engine == nativeEngine) {
                         sRendererList.remove(i);
-                        break;
+                        if (engine != null)
+                            break;
                     }
                 }
             }
@@ -821,9 +820,9 @@ public class Utils {
 
         List<Pair<Texture, Vec2>> handsData = new ArrayList<>();
 
-        handsData.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_HOUR).getAbsolutePath(), Vec2.class));
-        handsData.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_MINUTE).getAbsolutePath(), Vec2.class));
-        handsData.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_SECOND).getAbsolutePath(), Vec2.class));
+        handsData.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_HOUR).toString(), Vec2.class));
+        handsData.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_MINUTE).toString(), Vec2.class));
+        handsData.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_SECOND).toString(), Vec2.class));
 
         for (Pair<Texture, Vec2> data : handsData) {
             if (data == null || data.first == null || data.second == null)
