@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.pelderen.livewallpapers.structs.Texture;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,12 +31,8 @@ public class SDKUtil
 			parent.mkdirs();
 		}
 
-		InputStream in = null;
-		OutputStream out = null;
-		try
+		try (InputStream in = context.getAssets().open(asset); OutputStream out = new FileOutputStream(file))
 		{
-			in = context.getAssets().open(asset);
-			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int read;
 			while ((read = in.read(buffer)) != -1)
@@ -46,11 +41,6 @@ public class SDKUtil
 		catch (IOException e)
 		{
 			Log.e(TAG, "copyAssets " + asset + " to " + path, e);
-		}
-		finally
-		{
-			closeQuietly(in);
-			closeQuietly(out);
 		}
 	}
 
@@ -98,21 +88,6 @@ public class SDKUtil
 			System.arraycopy(texture.data, top * rowSize, row, 0, rowSize);
 			System.arraycopy(texture.data, bottom * rowSize, texture.data, top * rowSize, rowSize);
 			System.arraycopy(row, 0, texture.data, bottom * rowSize, rowSize);
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable)
-	{
-		if (closeable == null)
-			return;
-
-		try
-		{
-			closeable.close();
-		}
-		catch (IOException e)
-		{
-			// nothing left to do
 		}
 	}
 }
