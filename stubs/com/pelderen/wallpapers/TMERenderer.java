@@ -31,8 +31,6 @@ public class TMERenderer implements GLSurfaceView.Renderer
 		void update(GL10 gl, float timeDelta);
 	}
 
-	private final Context mContext;
-	private final int mId;
 	// note: a listener may be added from inside a callback
 	private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
 	/**
@@ -42,8 +40,7 @@ public class TMERenderer implements GLSurfaceView.Renderer
 
 	public TMERenderer(Context context, int id)
 	{
-		mContext = context;
-		mId = id;
+		// note: nothing is drawn here, so neither is kept
 	}
 
 	public void addListener(Listener listener)
