@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.pelderen.livewallpapers.structs.Texture;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,20 +17,11 @@ public class SDKUtil
 	private static final String TAG = "SDKUtil";
 
 	/**
-	 * Copies the asset to the file at path, overwriting it and creating its parent dirs. IO errors
-	 * are only logged.
+	 * Copies the asset to the file at path, overwriting it. IO errors are only logged.
 	 */
 	public static void copyAssets(Context context, String asset, String path)
 	{
-		File file = new File(path);
-		File parent = file.getParentFile();
-		if (parent != null)
-		{
-			//noinspection ResultOfMethodCallIgnored
-			parent.mkdirs();
-		}
-
-		try (InputStream in = context.getAssets().open(asset); OutputStream out = new FileOutputStream(file))
+		try (InputStream in = context.getAssets().open(asset); OutputStream out = new FileOutputStream(path))
 		{
 			byte[] buffer = new byte[8192];
 			int read;
@@ -47,13 +37,11 @@ public class SDKUtil
 	/**
 	 * Finds value in the string array valuesRes, puts it into holder and returns the entry at the
 	 * same index in entriesRes. An unknown value, null included, falls back to the first value
-	 * and its entry. Returns null (holder set to null) when valuesRes is empty, and null when
-	 * entriesRes has no entry at that index.
+	 * and its entry.
 	 */
 	public static String getEntryFor(Context context, String value, int valuesRes, int entriesRes, StringWrapper holder)
 	{
 		String[] values = context.getResources().getStringArray(valuesRes);
-		String[] entries = context.getResources().getStringArray(entriesRes);
 
 		int index = 0;
 		for (int i = 0; i < values.length; i++)
@@ -65,11 +53,8 @@ public class SDKUtil
 			}
 		}
 
-		String found = (index < values.length) ? values[index] : null;
-		if (holder != null)
-			holder.setValue(found);
-
-		return (index < entries.length) ? entries[index] : null;
+		holder.setValue(values[index]);
+		return context.getResources().getStringArray(entriesRes)[index];
 	}
 
 	/**
@@ -77,13 +62,9 @@ public class SDKUtil
 	 */
 	public static void flipTexture(Texture texture)
 	{
-		if (texture == null || texture.data == null || texture.w <= 0)
-			return;
-
 		int rowSize = texture.w * 4;
-		int rows = Math.min(texture.h, texture.data.length / rowSize);
 		byte[] row = new byte[rowSize];
-		for (int top = 0, bottom = rows - 1; top < bottom; top++, bottom--)
+		for (int top = 0, bottom = texture.h - 1; top < bottom; top++, bottom--)
 		{
 			System.arraycopy(texture.data, top * rowSize, row, 0, rowSize);
 			System.arraycopy(texture.data, bottom * rowSize, texture.data, top * rowSize, rowSize);

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.google.gson.Gson;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.GLDashboard;
 import com.pelderen.livewallpaper.tb_wallpaper.settings.Particle;
 import com.pelderen.livewallpapers.structs.Texture;
 
@@ -21,7 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hands the wallpaper's customizations (background, particle images, clock hands) to Native.
+ * Hands the wallpaper's customizations (background, particle images, clock hands) to Native, and
+ * the background to the dashboard too.
  */
 public class ConfigUtils
 {
@@ -64,12 +66,16 @@ public class ConfigUtils
 				ordered.add(texture);
 		changeParticleImages(ordered.toArray(new Texture[0]), manualCount);
 
-		// saved background: a texture, or a drawable id
+		// saved background: a texture with its gauges, or a drawable id with the default gauges
 		Pair<Texture, Object> background = Utils.loadBackground(context);
-		if (background.first != null)
-			changeBackground(background.first);
-		else if (background.second instanceof Integer && (Integer) background.second != 0)
-			changeBackground(getTextureFromDrawable((BitmapDrawable) ContextCompat.getDrawable(context, (Integer) background.second)));
+		Texture backgroundTexture = background.first;
+		if (backgroundTexture == null && background.second instanceof Integer && (Integer) background.second != 0)
+			backgroundTexture = getTextureFromDrawable((BitmapDrawable) ContextCompat.getDrawable(context, (Integer) background.second));
+		if (backgroundTexture != null)
+		{
+			changeBackground(backgroundTexture);
+			GLDashboard.setBackground(backgroundTexture, Utils.getCurrentBackgroundObject(), false);
+		}
 
 		// saved particles, placed in their block as Utils.change*ParticleImages place them
 		Pair<Texture[], Particle> auto = Utils.loadAutoParticle(context);

@@ -42,6 +42,7 @@ public class TBWallpaperService extends GLWallpaperService
 	class TBEngine extends GLEngine
 	{
 		protected final List<GLSystem> mSystems = new ArrayList<>();
+		protected GLNotifFirstTimeCustomize mNotif;
 
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder)
@@ -53,6 +54,14 @@ public class TBWallpaperService extends GLWallpaperService
 			TMERenderer renderer = Utils.createRenderer(context, this);
 			int engineId = Utils.getEngineIdByReferrer(this);
 			setRenderer(renderer);
+
+			// the defaults go first: createNative restores a saved background over them
+			if (!sDashboardConfigured)
+			{
+				sDashboardConfigured = true;
+				GLDashboard.setBackground(ConfigUtils.getTextureFromDrawable((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.dashboard_background)), null, false);
+				GLDashboard.setHands(R.drawable.dashboard_big_hand, R.drawable.dashboard_small_hand, null);
+			}
 			Utils.createNative(context, renderer, engineId);
 
 			// the global vars are updated each frame before the systems
@@ -66,12 +75,6 @@ public class TBWallpaperService extends GLWallpaperService
 				}
 			});
 
-			if (!sDashboardConfigured)
-			{
-				sDashboardConfigured = true;
-				GLDashboard.setBackground(ConfigUtils.getTextureFromDrawable((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.dashboard_background)), null, false);
-				GLDashboard.setHands(R.drawable.dashboard_big_hand, R.drawable.dashboard_small_hand, null);
-			}
 			mSystems.add(new GLDashboard(engineId, globalVarPool, context));
 
 			if (!Utils.isLWPAppliedFromOurFlow(context, Utils.getSharedPrefs(context)))
@@ -80,10 +83,30 @@ public class TBWallpaperService extends GLWallpaperService
 				notif.setScaleMinMax(0.9f, 1.1f);
 				notif.setConfig(context, R.drawable.first_time_customize, R.string.first_time_customize);
 				mSystems.add(notif);
+				mNotif = notif;
 			}
 
 			for (GLSystem system : mSystems)
 				renderer.addListener(system);
+		}
+
+		@Override
+		public void onVisibilityChanged(boolean visible)
+		{
+			super.onVisibilityChanged(visible);
+
+			// back from the app's own flow, the prompt goes
+			if (visible && mNotif != null && Utils.isLWPAppliedFromOurFlow(TBWallpaperService.this, Utils.getSharedPrefs(TBWallpaperService.this)))
+			{
+				queueEvent(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						mNotif.setEmpty();
+					}
+				});
+			}
 		}
 
 		@Override

@@ -8,8 +8,13 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
+import com.google.gson.Gson;
+import com.pelderen.livewallpaper.ConfigUtils;
 import com.pelderen.livewallpaper.Native;
 import com.pelderen.livewallpaper.Utils;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.GLDashboard;
+import com.pelderen.livewallpaper.tb_wallpaper.settings.Background;
+import com.pelderen.livewallpapers.structs.Texture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import theme.goscrenlock.jiubang.com.lwp_native.R;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +37,14 @@ public class TBWallpaperServiceTest
 {
 	private final Application mContext = RuntimeEnvironment.getApplication();
 
+	// each engine here is the process's first: defaults and saved customizations are given anew
 	@Before
-	public void clearNative()
+	public void freshStart()
 	{
 		Native.engines.clear();
 		Native.draws.clear();
+		ReflectionHelpers.setStaticField(ConfigUtils.class, "sInitialized", false);
+		ReflectionHelpers.setStaticField(TBWallpaperService.class, "sDashboardConfigured", false);
 	}
 
 	private WallpaperService.Engine startEngine()
@@ -91,5 +101,45 @@ public class TBWallpaperServiceTest
 		Native.draws.clear();
 		startEngine().onDestroy();
 		assertEquals(3, Native.draws.size());
+	}
+
+	@Test
+	public void promptGoesWhenShownAgainAfterTheLaunchActivity()
+	{
+		WallpaperService.Engine engine = startEngine();
+		assertEquals(4, Native.draws.size());
+
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		engine.onVisibilityChanged(false);
+		Native.draws.clear();
+		engine.onVisibilityChanged(true);
+		shadowOf(Looper.getMainLooper()).runToNextTask();
+		// the dashboard's background and hands, no prompt
+		assertEquals(3, Native.draws.size());
+		engine.onDestroy();
+	}
+
+	@Test
+	public void savedBackgroundReachesTheDashboardAtStart()
+	{
+		Background background = new Gson().fromJson("{name:Sport,dashboardBigHandGauges:[{type:seconds,x:100,y:200,minX:100,minY:300,maxX:200,maxY:200}],"
+				+ "dashboardSmallHandGauges:[{type:minutes,x:50,y:60,minX:50,minY:100,maxX:90,maxY:60},{type:hours,x:400,y:450,minX:400,minY:490,maxX:440,maxY:450}]}", Background.class);
+		Texture texture = new Texture();
+		texture.w = texture.h = 1;
+		texture.data = new byte[] { 1, 2, 3, 4 };
+		Utils.saveBackground(mContext, background, texture);
+
+		startEngine().onDestroy();
+		assertArrayEquals(texture.data, ((Texture) ReflectionHelpers.getStaticField(GLDashboard.class, "mConfBackgroundTexture")).data);
+		assertEquals(2, Native.draws.get(2).quads.size());
+		// each hand's pivot, half its y axis from its corner, is on its gauge's centre; the 512 px
+		// background fills the 1080 px width, 420 px down
+		float[][] centres = { { 100, 200 }, { 50, 60 }, { 400, 450 } };
+		for (int i = 0; i < 3; i++)
+		{
+			float[] q = Native.draws.get(i == 0 ? 1 : 2).quads.get(Math.max(0, i - 1));
+			assertEquals(centres[i][0] * 1080 / 512, (q[0] + q[4] / 2) * 1080, 0.01f);
+			assertEquals(420 + centres[i][1] * 1080 / 512, (q[1] + q[5] / 2) * 1920, 0.01f);
+		}
 	}
 }
