@@ -142,8 +142,14 @@ public class UtilsCustomizationTest
 		assertArrayEquals(a.data, loaded.first[1].data);
 		assertEquals("Snow", loaded.second.name);
 
-		Utils.saveUnifiedParticles(mContext, particle, new Texture[]{b});
-		assertArrayEquals(b.data, Utils.loadAutoParticle(mContext).first[1].data);
+		// unified particles take the auto slot: the last imageList.size() textures
+		particle.name = "Rain";
+		particle.imageList = Arrays.asList("b.png");
+		Utils.saveUnifiedParticles(mContext, particle, new Texture[]{a, b});
+		loaded = Utils.loadUnifiedParticle(mContext);
+		assertEquals("Rain", loaded.second.name);
+		assertEquals(1, loaded.first.length);
+		assertArrayEquals(b.data, loaded.first[0].data);
 
 		Utils.saveAutoParticle(mContext, null, null);
 		Utils.saveManualParticle(mContext, null, null);

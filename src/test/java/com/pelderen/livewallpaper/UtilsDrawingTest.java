@@ -64,10 +64,11 @@ public class UtilsDrawingTest
 	}
 
 	@Test
-	@Config(qualifiers = "w400dp-h700dp-mdpi")
+	@Config(qualifiers = "w700dp-h400dp-land-mdpi")
 	public void deviceSizeIsTheDisplays()
 	{
-		assertEquals(new Point(400, 700), Utils.getDeviceSize(mContext));
+		assertEquals(new Point(700, 400), Utils.getDeviceSize(mContext));
+		// the longer side, here the width
 		assertEquals(700, Utils.getDeviceMaxSize(mContext));
 	}
 }

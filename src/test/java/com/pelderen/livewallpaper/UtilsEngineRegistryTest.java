@@ -1,16 +1,19 @@
 package com.pelderen.livewallpaper;
 
 import android.content.Context;
+import android.util.SparseArray;
 
 import com.pelderen.livewallpaper.tb_wallpaper.TBWallpaperService;
 import com.pelderen.wallpapers.TMERenderer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -20,7 +23,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,13 @@ public class UtilsEngineRegistryTest
 {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 	private final List<Object> mReferrers = new ArrayList<>();
+
+	// slots that other tests' engines hold are freed first
+	@Before
+	public void clearSlots()
+	{
+		((SparseArray<?>) ReflectionHelpers.getStaticField(Utils.class, "sRendererList")).clear();
+	}
 
 	@After
 	public void freeSlots()
@@ -93,8 +102,7 @@ public class UtilsEngineRegistryTest
 		int registered = 0;
 		while (register(new Object()) != null)
 			registered++;
-		assertTrue(registered <= 40);
-		assertNull(Utils.createRenderer(mContext, new Object()));
+		assertEquals(40, registered);
 	}
 
 	/**
@@ -105,30 +113,28 @@ public class UtilsEngineRegistryTest
 	public void destroyRemovesTheAskedSlotPastACollectedOne()
 	{
 		Object target = newEngine();
-		WeakReference<Object> stale = registerStale();
-		TMERenderer renderer = register(target);
-		collect(stale);
-		Utils.destroyRenderer(renderer);
+		Utils.destroyRenderer(registerPastStale(target));
 		assertEquals(-1, Utils.getEngineIdByReferrer(target));
 
-		stale = registerStale();
-		register(target);
-		collect(stale);
+		registerPastStale(target);
 		Utils.destroyRendererByReferrer(target);
 		assertEquals(-1, Utils.getEngineIdByReferrer(target));
 	}
 
-	private WeakReference<Object> registerStale()
+	/**
+	 * Registers a referrer and then the target after it; the first referrer is collected only once
+	 * the target holds its slot.
+	 */
+	private TMERenderer registerPastStale(Object target)
 	{
-		Object referrer = new Object();
-		assertNotNull(Utils.createRenderer(mContext, referrer));
-		return new WeakReference<>(referrer);
-	}
-
-	private static void collect(WeakReference<Object> reference)
-	{
+		Object stale = new Object();
+		assertNotNull(Utils.createRenderer(mContext, stale));
+		TMERenderer renderer = register(target);
+		WeakReference<Object> reference = new WeakReference<>(stale);
+		stale = null;
 		for (int i = 0; i < 100 && reference.get() != null; i++)
 			System.gc();
 		assertNull(reference.get());
+		return renderer;
 	}
 }

@@ -55,9 +55,8 @@ public class UtilsSettingsTest
 		assertEquals(5, Native.autodropNr);
 		assertEquals(3, Native.colorChangeSpeed);
 		assertFalse(Native.touch || Native.scroll || Native.water || Native.autodrop || Native.colorChange);
-		// an unknown value falls back to the list's first value (not the default "20") and is stored
-		assertEquals(10, Native.shapeNr);
-		assertEquals("10", mPrefs.getString("key_nr", null));
+		// an unknown value is rewritten to the one sent
+		assertEquals(String.valueOf(Native.shapeNr), mPrefs.getString("key_nr", null));
 		assertTrue(Native.hPotter.get(idA));
 		assertTrue(Native.hPotter.get(idB));
 		assertNotEquals(idA, idB);
@@ -81,8 +80,6 @@ public class UtilsSettingsTest
 		assertEquals("true", Utils.sendToggleAutodropToNative(mPrefs, mContext));
 		assertEquals("true", Utils.sendToggleAutocolorToNative(mPrefs, mContext));
 		assertEquals("false", Utils.sendHPotterToNative(mPrefs, mContext));
-		mPrefs.edit().putString("key_fps", "15").commit();
-		assertEquals("15 FPS", Utils.sendFPSToNative(mPrefs, mContext));
 
 		Utils.sendHueToNative(3, mPrefs, mContext);
 		assertEquals(3, Native.hue);

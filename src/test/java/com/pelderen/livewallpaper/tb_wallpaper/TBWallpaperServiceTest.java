@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 
 import com.google.gson.Gson;
 import com.pelderen.livewallpaper.ConfigUtils;
@@ -29,6 +30,7 @@ import theme.goscrenlock.jiubang.com.lwp_native.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,12 @@ public class TBWallpaperServiceTest
 		return engine;
 	}
 
+	private static void tap(WallpaperService.Engine engine, float x, float y)
+	{
+		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).runToNextTask();
+	}
+
 	@Test
 	public void engineDrawsTheDashboardAndThePromptAndFreesItsSlot()
 	{
@@ -80,6 +88,13 @@ public class TBWallpaperServiceTest
 		// max point, (221, 155) seen from (256, 120)
 		float[] battery = Native.draws.get(2).quads.get(2);
 		assertEquals(-1f, battery[2] * 1080 / (battery[3] * 1920), 1e-3f);
+
+		// a tap on the drawn prompt opens the launch activity, one in the far corner nothing
+		float[] prompt = Native.draws.get(3).quads.get(0);
+		tap(engine, (prompt[0] + prompt[2]) * 540, (prompt[1] + prompt[3]) * 960);
+		assertEquals(LaunchActivity.class.getName(), shadowOf(mContext).getNextStartedActivity().getComponent().getClassName());
+		tap(engine, 1070, 1910);
+		assertNull(shadowOf(mContext).getNextStartedActivity());
 
 		engine.onDestroy();
 		assertEquals(-1, Utils.getEngineIdByReferrer(engine));

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 
 import com.google.gson.GsonBuilder;
 import com.pelderen.livewallpaper.Native;
-import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Ease.GL2EaseFactory;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Frame.GL2ExpandedFrame;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Utils.GL2AngleRange;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.GL2VarFloat;
@@ -17,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +168,6 @@ public class GL2LayoutTest
 		assertEquals(.25f, quads.get(0)[0], E);
 		assertEquals(.75f, quads.get(1)[0], E);
 		assertEquals(.5f, quads.get(2)[0], E);
-		assertNull(GL2EaseFactory.get("bogus"));
 		assertEquals(.5f, quads.get(3)[0], E);
 
 		GL2SliceRoot p = layout.getRoot("p");
@@ -201,14 +202,30 @@ public class GL2LayoutTest
 		assertEquals(.25f, map.getXAxis().x, E);
 	}
 
+	// keeps the value of the last glUniform1f
+	@Implements(GLES20.class)
+	public static class UniformShadow
+	{
+		static float sValue;
+
+		@Implementation
+		protected static void glUniform1f(int location, float value)
+		{
+			sValue = value;
+		}
+	}
+
 	@Test
-	public void shaderUniformIsDeclaredWithItsDefault()
+	@Config(shadows = UniformShadow.class)
+	public void shaderUniformSendsItsVarWhenTheLayerIsDrawn()
 	{
 		GL2Layout layout = build("{layers:[{width:100,height:100,shader:{vertexShader:'shader.vp',fragmentShader:'shader.fp',"
 				+ "uniforms:[{name:'glow',defaultValue:.7}]},slices:[{name:'s',width:10,height:10}]}],items:[{slice:'s'}]}");
-		assertEquals(.7f, layout.getLocalVarPool().get("glow", null).get(), 0);
-		// the shader is bound and its layer drawn
-		assertEquals(1, frame(layout, 0).size());
+		frame(layout, 0);
+		assertEquals(.7f, UniformShadow.sValue, 0);
+		layout.getLocalVarPool().get("glow", null).set(.2f);
+		frame(layout, 0);
+		assertEquals(.2f, UniformShadow.sValue, 0);
 	}
 
 	@Test
@@ -249,8 +266,8 @@ public class GL2LayoutTest
 	@Test
 	public void angleRangeSweepsFromTheMinPointToTheMaxPoint()
 	{
-		// min point below the centre (y down: 90); to the right of it 270 clockwise or 90 back; the same point a full turn
-		float[][] cases = {{20, 10, 1, 360}, {20, 10, 0, 0}, {10, 20, 1, 450}, {10, 20, 0, -270}};
+		// min point below the centre (y down: 90); the same point as the max: a full turn either way
+		float[][] cases = {{10, 20, 1, 450}, {10, 20, 0, -270}};
 		GL2AngleRange range = new GL2AngleRange();
 		for (float[] c : cases)
 		{

@@ -15,12 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,22 +117,32 @@ public class GL2GlobalVarPoolTest
 	}
 
 	@Test
-	public void cpuUsageIsSampledEvery4sForEveryPool()
+	public void cpuUsageIsSampledEvery4sForEveryPool() throws IOException
 	{
 		// an earlier test's thread may have had its looper quit
 		GL2GlobalVarPool.mLowFreqThread = null;
 		GL2GlobalVarPool a = new GL2GlobalVarPool(mApp), b = new GL2GlobalVarPool(mApp);
-		// wait for the thread to post its first round
+		// wait, 5 s at most, for the thread to post its first round
+		long deadline = System.currentTimeMillis() + 5000;
 		Looper looper = null;
 		while (looper == null || ((ShadowPausedMessageQueue) shadowOf(looper.getQueue())).internalGetSize() == 0)
+		{
+			assertTrue("no round posted", System.currentTimeMillis() < deadline);
 			for (Looper l : ShadowLooper.getAllLoopers())
 				if (l.getThread() == GL2GlobalVarPool.mLowFreqThread)
 					looper = l;
+		}
 		shadowOf(looper).idleFor(Duration.ofMillis(3999));
 		assertEquals(0.5f, a.mCPUUsageDamped.getTarget(), 0f);
 		shadowOf(looper).idleFor(Duration.ofMillis(1));
+		// the thread's first sample is the busy share since boot: all but idle and iowait of the
+		// first eight times of /proc/stat's cpu line, which move little in a moment
+		String[] times = Files.readAllLines(Paths.get("/proc/stat")).get(0).trim().split("\\s+");
+		long total = 0;
+		for (int i = 1; i <= 8; i++)
+			total += Long.parseLong(times[i]);
 		float cpu = a.mCPUUsageDamped.getTarget();
-		assertNotEquals(0.5f, cpu, 0f);
+		assertEquals(1 - (float) (Long.parseLong(times[4]) + Long.parseLong(times[5])) / total, cpu, 1e-2f);
 		assertEquals(cpu, b.mCPUUsageDamped.getTarget(), 0f);
 		a.update(10f);
 		assertEquals(cpu, v(a, "cpuUsage"), 0f);

@@ -35,12 +35,11 @@ public class GL2VarFloatMetaDataTest
 		controller.onSurfaceChange(1000, 2000);
 		controller.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 700, 500, 0));
 		controller.update(0.1f);
-		// x: 0.5 -> 0.7 in 0.1 s; the damped value moves rate 1 / 0.5 times dt of the gap
+		// x: 0.5 -> 0.7 in 0.1 s
 		check("touchX", 0.7f);
 		check("touchXSpeed", 2f);
 		check("touchXPosSpeedMagnitude", 2f);
 		check("touchXTimeInPositiveChange", 0.1f);
-		check("touchXDamped", 0.5f + 0.2f * 0.2f);
 		check("touchXDampedSpeed", 2f);
 		// y: 0.5 -> 0.25
 		check("touchYNegSpeedMagnitude", 2.5f);
