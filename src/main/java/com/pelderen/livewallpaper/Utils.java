@@ -402,7 +402,10 @@ public class Utils {
     public static void createNative(Context context, final TMERenderer renderer, final int engineId) {
         Log.d("UiUtils", "createNative " + Thread.currentThread());
         ConfigUtils.initializeOnce(context);
-        AbstractMap.SimpleEntry<TMERenderer, WeakReference<Object>> entry = sRendererList.get(engineId);
+        AbstractMap.SimpleEntry<TMERenderer, WeakReference<Object>> entry;
+        synchronized (sRendererList) {
+            entry = sRendererList.get(engineId);
+        }
 
         // The renderer must already be registered by createRenderer under this exact id; creating
         // the native engine first would leave it with no slot.

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.tme.sdk.util.SDKUtil;
+import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Frame.GL2Frame;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2FrameModifiers.GL2VarModifier;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Layout;
@@ -130,6 +131,10 @@ public class GLDashboard extends GLSystem
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			Utils.closeQuietly(is);
 		}
 		return conf;
 	}

@@ -28,6 +28,7 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 	protected float mScaleMin;
 	protected float mScaleMax;
 	protected float mTime;
+	protected float mStepTime;
 	protected final Rect mImageBounds;
 	protected final PointF mDirSpeed;
 	protected final PointF mPosition;
@@ -52,6 +53,7 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 		mScaleMin = 1.0f;
 		mScaleMax = 1.0f;
 		mTime = 0.0f;
+		mStepTime = 0.0f;
 	}
 
 	/**
@@ -179,10 +181,13 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 	{
 		// handle time
 		mTime += timeDelta;
-		// Frames shorter than 1/60 s only advance mTime. Texture upload, motion and scale are
-		// skipped for them.
-		if (timeDelta < 1.0f / 60.0f)
+		mStepTime += timeDelta;
+		// Until 1/60 s has gathered since the last step, frames only advance the times. The next
+		// step uploads, moves and scales over all the gathered time.
+		if (mStepTime < 1.0f / 60.0f)
 			return;
+		timeDelta = mStepTime;
+		mStepTime = 0.0f;
 
 		// check if we have to update our texture from bitmap
 		updateTexture(gl);

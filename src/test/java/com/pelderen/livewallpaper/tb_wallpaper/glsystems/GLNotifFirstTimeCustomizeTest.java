@@ -94,8 +94,9 @@ public class GLNotifFirstTimeCustomizeTest
 	public void bouncesInsideTheScreenAndPulses()
 	{
 		mNotif.onSurfaceChanged(mGL, 1080, 1920);
-		// a short frame doesn't even upload the texture
+		// frames shorter than 1/60 s wait until their time adds up to it
 		assertNull(frame(0.01f));
+		assertNotNull(frame(0.01f));
 		assertArrayEquals(new float[] { 360, 440 }, widths(300, 1080), 0.5f);
 		assertEquals(7, Native.draws.get(0).texture);
 		assertArrayEquals(new int[] { 3, 2 }, mTurns);

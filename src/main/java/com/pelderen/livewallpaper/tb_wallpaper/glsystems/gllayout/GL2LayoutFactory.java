@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.GL2VarPool;
 
 import java.io.IOException;
@@ -33,6 +34,8 @@ public class GL2LayoutFactory {
             layout.linkAndFinalize(context, globalVarPool);
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            Utils.closeQuietly(is);
         }
 
         return layout;

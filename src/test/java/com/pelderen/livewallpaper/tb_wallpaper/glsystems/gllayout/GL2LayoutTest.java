@@ -190,16 +190,20 @@ public class GL2LayoutTest
 	}
 
 	@Test
-	public void sliceVarsMoveItsMapFrame()
+	public void sliceMapFrameMovesWithItsVarsAndIsSetAnew()
 	{
 		mGlobals.declare("v", .5f);
 		GL2Layout layout = build("{layers:[{width:128,height:128,slices:[{name:'m',x:32,width:32,height:32,pivotX:32,"
-				+ "applyVars:{xRatio:'v',xRange:{min:0,max:64}}}]}],items:[{slice:'m'}]}");
+				+ "applyVars:{xRatio:'v',xRange:{min:0,max:64}}},{name:'n',x:32,width:32,height:32,pivotX:32}]}],items:[{slice:'m'}]}");
 		frame(layout, 0);
 		// the slice's own 32 px plus the var's 32 px on the 128 px layer; its width stays a quarter
 		GL2ExpandedFrame map = layout.getLayer(0).getSlice("m").getMapExpandedFrame();
 		assertEquals(.5f, map.getX(), E);
 		assertEquals(.25f, map.getXAxis().x, E);
+
+		// a slice without vars set again to its own place stays there
+		layout.getLayer(0).getSlice("n").set(32, 0, 32, 32, 32, 0);
+		assertEquals(.25f, layout.getLayer(0).getSlice("n").getMapExpandedFrame().getX(), E);
 	}
 
 	// keeps the value of the last glUniform1f

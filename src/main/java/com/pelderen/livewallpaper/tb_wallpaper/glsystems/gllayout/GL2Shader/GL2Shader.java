@@ -123,11 +123,8 @@ public class GL2Shader
 	 */
 	protected String getFile(Context context, String fileName)
 	{
-		try
+		try (InputStream is = context.getAssets().open(fileName))
 		{
-
-			InputStream is = context.getAssets().open(fileName);
-
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
 			StringBuilder total = new StringBuilder();

@@ -88,7 +88,8 @@ public class GL2Slice
 		mPivotX = pivotX;
 		mPivotY = pivotY;
 
-		// New values, recompute texture region
+		// New values, recompute texture region from a reset frame, as update does
+		mMapExpandedFrame.reset();
 		linkAndFinalize(mLayer);
 	}
 

@@ -12,9 +12,9 @@ import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Utils.GL2Li
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.Helpers.GL2CPUUsage;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Pool of global vars refreshed each frame. CPU usage is sampled every 4 s by one background
@@ -161,14 +161,14 @@ public class GL2GlobalVarPool extends GL2VarPool {
 	public float getBatteryCharging(){ return mBatteryCharging.get(); }
 	
 	// Thread for low frequency update of pool vars
-	class LowFreqUpdateThread extends Thread {
+	static class LowFreqUpdateThread extends Thread {
 		
 		protected Runnable mLowFreqRunnable;
 		/**
 		 * Weak references so the shared thread does not keep pools alive. Collected pools are
-		 * skipped.
+		 * skipped. Pools are added from other threads while this one loops over the list.
 		 */
-		protected List<WeakReference<GL2GlobalVarPool>> mWeakRef2GlobalVarPools = new ArrayList<WeakReference<GL2GlobalVarPool>>();
+		protected List<WeakReference<GL2GlobalVarPool>> mWeakRef2GlobalVarPools = new CopyOnWriteArrayList<WeakReference<GL2GlobalVarPool>>();
 		
 		
 		protected final GL2CPUUsage mCPUUsage = new GL2CPUUsage();
