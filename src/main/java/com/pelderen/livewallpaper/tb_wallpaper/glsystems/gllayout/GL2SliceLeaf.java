@@ -72,15 +72,15 @@ public class GL2SliceLeaf
         mLeafs.clear();
     }
 
-    public void addLeaf(GL2SliceLeaf leaf, GL2VarPool vars, GL2VarPool protoVars, List<GL2KeyFramesContainer> keyFrames, List<GL2Layer> layers)
+    public void addLeaf(GL2SliceLeaf leaf, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers, List<GL2Layer> layers)
     {
         mLeafs.add(leaf);
         // The leaf is linked as soon as it is added, so it can be drawn without relinking the
         // whole tree.
-        leaf.linkAndFinalize(vars, protoVars, keyFrames, layers);
+        leaf.linkAndFinalize(localVarPool, globalVarPool, keyFramesContainers, layers);
     }
 
-    public void linkAndFinalize(GL2VarPool vars, GL2VarPool protoVars, List<GL2KeyFramesContainer> keyFrames, List<GL2Layer> layers)
+    public void linkAndFinalize(GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers, List<GL2Layer> layers)
     {
         if (mPose == null)
             mPose = new GL2Frame();
@@ -102,11 +102,11 @@ public class GL2SliceLeaf
             Log.d("errand", "slice " + mLinkSliceName + " not found!");
 
         if (mVarModifier != null)
-            mVarModifier.linkAndFinalize(mFrame, vars, protoVars, keyFrames);
+            mVarModifier.linkAndFinalize(mFrame, localVarPool, globalVarPool, keyFramesContainers);
 
         if (mAnimPackages != null)
             for (GL2AnimPackageModifier animPackage : mAnimPackages) {
-                animPackage.linkAndFinalize(mFrame, vars, protoVars, keyFrames);
+                animPackage.linkAndFinalize(mFrame, localVarPool, globalVarPool, keyFramesContainers);
                 // If several packages carry the default name, the last one becomes current. If
                 // none does, no animation runs until setAnimPackage is called.
                 if (GL2AnimPackageModifier.DEFAULT_NAME.equals(animPackage.getName()))
@@ -115,7 +115,7 @@ public class GL2SliceLeaf
 
         if (mLeafs != null)
             for (GL2SliceLeaf leaf : mLeafs)
-                leaf.linkAndFinalize(vars, protoVars, keyFrames, layers);
+                leaf.linkAndFinalize(localVarPool, globalVarPool, keyFramesContainers, layers);
     }
 
     public void setPose()

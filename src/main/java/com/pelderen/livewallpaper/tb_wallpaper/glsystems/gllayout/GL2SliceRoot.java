@@ -38,7 +38,7 @@ public class GL2SliceRoot extends GL2SliceLeaf
     protected transient GL2ExpandedFrame mRootExpandedFrame;
     protected transient boolean mCacheIsFit = false;
 
-    public void linkAndFinalize(GL2VarPool vars, GL2VarPool protoVars, List<GL2KeyFramesContainer> keyFrames, List<GL2Layer> layers, List<GL2SliceRoot> roots)
+    public void linkAndFinalize(GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers, List<GL2Layer> layers, List<GL2SliceRoot> roots)
     {
         if (mLinkAnchorName != null)
         {
@@ -59,7 +59,7 @@ public class GL2SliceRoot extends GL2SliceLeaf
         if (mName != null)
             mRootExpandedFrame = new GL2ExpandedFrame();
 
-        super.linkAndFinalize(vars, protoVars, keyFrames, layers);
+        super.linkAndFinalize(localVarPool, globalVarPool, keyFramesContainers, layers);
     }
 
     public void rootSetPoseAndScale(float scale)

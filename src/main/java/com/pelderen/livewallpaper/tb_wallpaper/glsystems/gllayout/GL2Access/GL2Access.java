@@ -18,12 +18,12 @@ public abstract class GL2Access {
      * Lookup order: the owner's public float field "m" + name (so "Time" reads mTime), then the
      * frame's, then the var pools. Returns null when none has it.
      */
-    public static GL2Access build(Object owner, GL2Frame frame, GL2VarPool vars, GL2VarPool hidden, String name) {
+    public static GL2Access build(Object owner, GL2Frame frame, GL2VarPool localVarPool, GL2VarPool globalVarPool, String name) {
         String fieldName = "m" + name;
         GL2Access access = buildField(owner, fieldName);
         if (access == null) access = buildField(frame, fieldName);
         if (access != null) return access;
-        final GL2VarFloat var = vars.get(name, hidden);
+        final GL2VarFloat var = localVarPool.get(name, globalVarPool);
         if (var == null) return null;
         return new GL2Access() {
             @Override

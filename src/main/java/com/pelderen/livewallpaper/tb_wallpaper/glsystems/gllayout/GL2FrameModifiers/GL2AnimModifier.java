@@ -49,11 +49,11 @@ public class GL2AnimModifier extends GL2FrameModifier {
     protected Direction mDirection = Direction.NORMAL;
 
     @Override
-    public void linkAndFinalize(GL2Frame frame, GL2VarPool var, GL2VarPool hidden, List<GL2KeyFramesContainer> containers) {
+    public void linkAndFinalize(GL2Frame frame, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers) {
         mFrame = frame;
-        mIndex = GL2Access.build(this, frame, var, hidden, mLinkIndexName);
+        mIndex = GL2Access.build(this, frame, localVarPool, globalVarPool, mLinkIndexName);
         if (mLinkErgoTimingName != null) mErgoEase = GL2EaseFactory.get(mLinkErgoTimingName);
-        for (GL2KeyFramesContainer container : containers) {
+        for (GL2KeyFramesContainer container : keyFramesContainers) {
             // The first container with a matching name wins. A null name matches none.
             if (container.getName().equals(mLinkKeyFramesContainerName)) {
                 mKeyFramesContainer = container;

@@ -25,9 +25,9 @@ public class GL2AnimPackageModifier extends GL2FrameModifier {
     }
 
     @Override
-    public void linkAndFinalize(GL2Frame frame, GL2VarPool vars, GL2VarPool hidden, List<GL2KeyFramesContainer> containers) {
+    public void linkAndFinalize(GL2Frame frame, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers) {
         if (mAnims == null) return;
-        for (GL2AnimModifier anim : mAnims) anim.linkAndFinalize(frame, vars, hidden, containers);
+        for (GL2AnimModifier anim : mAnims) anim.linkAndFinalize(frame, localVarPool, globalVarPool, keyFramesContainers);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class GL2FrameModifier {
 
-    public abstract void linkAndFinalize(GL2Frame frame, GL2VarPool vars, GL2VarPool hidden, List<GL2KeyFramesContainer> containers);
+    public abstract void linkAndFinalize(GL2Frame frame, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers);
 
     public abstract void apply(float dt);
 }

@@ -48,16 +48,16 @@ public class GL2VarModifier extends GL2FrameModifier {
     protected GL2ScalarRange mScaleYRange;
 
     @Override
-    public void linkAndFinalize(GL2Frame frame, GL2VarPool varPool, GL2VarPool globalPool, List<GL2KeyFramesContainer> keyContainers) {
+    public void linkAndFinalize(GL2Frame frame, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers) {
         mFrame = frame;
-        // Each name is resolved through varPool, with globalPool passed along. An unset name
-        // leaves its channel inactive.
-        if (mLinkXRatioName != null) mXRatio = varPool.get(mLinkXRatioName, globalPool);
-        if (mLinkYRatioName != null) mYRatio = varPool.get(mLinkYRatioName, globalPool);
-        if (mLinkAngleRatioName != null) mAngleRatio = varPool.get(mLinkAngleRatioName, globalPool);
-        if (mLinkScaleRatioName != null) mScaleRatio = varPool.get(mLinkScaleRatioName, globalPool);
-        if (mLinkScaleXRatioName != null) mScaleXRatio = varPool.get(mLinkScaleXRatioName, globalPool);
-        if (mLinkScaleYRatioName != null) mScaleYRatio = varPool.get(mLinkScaleYRatioName, globalPool);
+        // Each name is resolved through localVarPool, with globalVarPool passed along. An unset
+        // name leaves its channel inactive.
+        if (mLinkXRatioName != null) mXRatio = localVarPool.get(mLinkXRatioName, globalVarPool);
+        if (mLinkYRatioName != null) mYRatio = localVarPool.get(mLinkYRatioName, globalVarPool);
+        if (mLinkAngleRatioName != null) mAngleRatio = localVarPool.get(mLinkAngleRatioName, globalVarPool);
+        if (mLinkScaleRatioName != null) mScaleRatio = localVarPool.get(mLinkScaleRatioName, globalVarPool);
+        if (mLinkScaleXRatioName != null) mScaleXRatio = localVarPool.get(mLinkScaleXRatioName, globalVarPool);
+        if (mLinkScaleYRatioName != null) mScaleYRatio = localVarPool.get(mLinkScaleYRatioName, globalVarPool);
         // The angle range is finalized here, before apply() calls getDeg().
         if (mAngleRange != null) mAngleRange.linkAndFinalize();
     }

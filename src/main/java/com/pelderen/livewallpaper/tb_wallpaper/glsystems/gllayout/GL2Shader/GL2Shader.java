@@ -35,7 +35,7 @@ public class GL2Shader
 	protected transient String mVertexShaderSrc;
 	protected transient String mFragmentShaderSrc;
 
-	public void linkAndFinalize(Context context, GL2VarPool globalShaderVarPool, GL2VarPool sharedShaderVarPool)
+	public void linkAndFinalize(Context context, GL2VarPool localVarPool, GL2VarPool globalVarPool)
 	{
 		mVertexShaderSrc = getFile(context, mVertexShaderName);
 		if (mVertexShaderSrc == null) Log.d("errand", "Unable to load shader "+mVertexShaderName);
@@ -47,7 +47,7 @@ public class GL2Shader
 		{
 			for (GL2ShaderUniformFloat i : mUniforms)
 			{
-				i.linkAndFinalize(globalShaderVarPool, sharedShaderVarPool);
+				i.linkAndFinalize(localVarPool, globalVarPool);
 			}
 		}
 	}

@@ -20,17 +20,17 @@ public class GL2ShaderUniformFloat
 	protected transient int mIndex  = -1;
 
 	/**
-	 * Looks up the variable through the global pool, passing the shared pool along. If none is
-	 * found, it is declared in the global pool with the JSON default.
+	 * Looks up the variable through the local pool, passing the global pool along. If none is
+	 * found, it is declared in the local pool with the JSON default.
 	 */
-	public void linkAndFinalize(GL2VarPool globalShaderVarPool, GL2VarPool sharedShaderVarPool)
+	public void linkAndFinalize(GL2VarPool localVarPool, GL2VarPool globalVarPool)
 	{
-		// First look in global shader variable pool
-		mVar = globalShaderVarPool.get(mLinkName, sharedShaderVarPool);
+		// First look in the local variable pool
+		mVar = localVarPool.get(mLinkName, globalVarPool);
 
 		if (mVar == null)
 		{
-			mVar = globalShaderVarPool.declare(mLinkName, mDefaultValue);
+			mVar = localVarPool.declare(mLinkName, mDefaultValue);
 		}
 	}
 

@@ -181,7 +181,7 @@ public class GL2Layer
 		mOOHeight = 1.0f / mHeight;
 	}
 
-	public void linkAndFinalize(Context context, GL2VarPool globalShaderVarPool, GL2VarPool sharedShaderVarPool, List<GL2KeyFramesContainer> keyFramesContainerPool)
+	public void linkAndFinalize(Context context, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers)
 	{
 		// Recomputed here because Gson fills width and height directly, without calling set.
 		mOOWidth = 1.0f / mWidth;
@@ -189,14 +189,14 @@ public class GL2Layer
 
 		if (mShader != null)
 		{
-			mShader.linkAndFinalize(context, globalShaderVarPool, sharedShaderVarPool);
+			mShader.linkAndFinalize(context, localVarPool, globalVarPool);
 		}
 
 		// mSlices must be non-null here, unlike in update. Each slice receives this layer so it
 		// can read the reciprocals.
 		for (GL2Slice i : mSlices)
 		{
-			i.linkAndFinalize(this, globalShaderVarPool, sharedShaderVarPool, keyFramesContainerPool);
+			i.linkAndFinalize(this, localVarPool, globalVarPool, keyFramesContainers);
 		}
 	}
 

@@ -123,20 +123,20 @@ public class GL2Slice
 		expandMapFrame();
 	}
 
-	public void linkAndFinalize(GL2Layer layer, GL2VarPool globalShaderVarPool, GL2VarPool sharedShaderVarPool, List<GL2KeyFramesContainer> keyFramesContainerPool)
+	public void linkAndFinalize(GL2Layer layer, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers)
 	{
 		linkAndFinalize(layer);
 
 		if (mVarModifier != null)
 		{
-			mVarModifier.linkAndFinalize(mMapExpandedFrame, globalShaderVarPool, sharedShaderVarPool, keyFramesContainerPool);
+			mVarModifier.linkAndFinalize(mMapExpandedFrame, localVarPool, globalVarPool, keyFramesContainers);
 		}
 
 		if (mAnimPackages != null)
 		{
 			for (GL2AnimPackageModifier i : mAnimPackages)
 			{
-				i.linkAndFinalize(mMapExpandedFrame, globalShaderVarPool, sharedShaderVarPool, keyFramesContainerPool);
+				i.linkAndFinalize(mMapExpandedFrame, localVarPool, globalVarPool, keyFramesContainers);
 
 				// Default animation behavior -> if we have a slice with a default named anim package then it is selected automatically
 				if (GL2AnimPackageModifier.DEFAULT_NAME.equals(i.getName()))
