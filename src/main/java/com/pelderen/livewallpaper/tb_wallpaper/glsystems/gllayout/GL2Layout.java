@@ -101,33 +101,33 @@ public class GL2Layout {
         if(mController!=null) mController.linkAndFinalize(this);
     }
 
-    public void glUpdateResources(int maxTextureSize, boolean size2Power, boolean imgRepeat) {
+    public void glUpdateResources(int engineId, boolean changedDesiredNumSlices, boolean forceShaderRecompile) {
         for(GL2Layer layer : mLayers) {
             int numLayerDraws = 0;
             // Each layer is sized for the total draws that reference it across all roots.
             for(GL2SliceRoot sr : mRoots)
                 numLayerDraws += sr.getNumDrawsWithLayer(layer);
-            layer.glUpdateResources(maxTextureSize, numLayerDraws, size2Power, imgRepeat);
+            layer.glUpdateResources(engineId, numLayerDraws, changedDesiredNumSlices, forceShaderRecompile);
         }
     }
 
-    public void glDestroyResources(int maxTextureSize, boolean size2Power, boolean imgRepeat) {
+    public void glDestroyResources(int engineId, boolean destroyOnlyOwnBatcher, boolean changeShaders) {
         for(GL2Layer layer : mLayers)
-            layer.glDestroyResources(maxTextureSize, size2Power, imgRepeat);
+            layer.glDestroyResources(engineId, destroyOnlyOwnBatcher, changeShaders);
     }
 
     public void onTouch(MotionEvent event) {
         if(mController!=null) mController.onTouch(event);
     }
 
-    public void onSurfaceChange(int maxTextureSize, float width, float height,
-                     boolean size2Power, boolean imgRepeat) {
+    public void onSurfaceChange(int engineId, float width, float height,
+                     boolean changedDesiredNumSlices, boolean forceShaderRecompile) {
         // The size is stored before resources are rebuilt. draw() divides by it, so this must run
         // before the first draw.
         mWidth = width;
         mHeight = height;
         if(mController!=null) mController.onSurfaceChange(width, height);
-        glUpdateResources(maxTextureSize, size2Power, imgRepeat);
+        glUpdateResources(engineId, changedDesiredNumSlices, forceShaderRecompile);
     }
 
     public void updateController(float deltaTime) {

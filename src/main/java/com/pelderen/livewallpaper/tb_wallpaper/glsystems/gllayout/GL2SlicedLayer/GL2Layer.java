@@ -235,7 +235,7 @@ public class GL2Layer
 		mGLTexture = glTexture;
 	}
 
-	public void glUpdateResources(int glGeometryId, int desiredNumSlices, boolean changedDesiredNumSlices, boolean forceShaderRecompile)
+	public void glUpdateResources(int engineId, int desiredNumSlices, boolean changedDesiredNumSlices, boolean forceShaderRecompile)
 	{
 		int glShader = 0;
 		if (mShader != null)
@@ -251,7 +251,7 @@ public class GL2Layer
 		{
 			if (desiredNumSlices != 0)
 			{
-				mGLBatcher = Native.batchNew(glGeometryId, glShader, desiredNumSlices * 4, desiredNumSlices * 6);
+				mGLBatcher = Native.batchNew(engineId, glShader, desiredNumSlices * 4, desiredNumSlices * 6);
 			}
 		}
 		else if (changedDesiredNumSlices)
@@ -264,12 +264,12 @@ public class GL2Layer
 
 			if (desiredNumSlices != 0)
 			{
-				mGLBatcher = Native.batchNew(glGeometryId, glShader, desiredNumSlices * 4, desiredNumSlices * 6);
+				mGLBatcher = Native.batchNew(engineId, glShader, desiredNumSlices * 4, desiredNumSlices * 6);
 			}
 		}
 	}
 
-    public void glDestroyResources(int glGeometryId, boolean destroyOnlyOwnBatcher, boolean changeShaders)
+    public void glDestroyResources(int engineId, boolean destroyOnlyOwnBatcher, boolean changeShaders)
 	{
 		// The batcher is freed only when destroyOnlyOwnBatcher is set. The shader is freed only
 		// when changeShaders is set.
