@@ -21,7 +21,7 @@ public class GL2AnimModifier extends GL2FrameModifier {
 
     protected transient GL2Frame mFrame;
     protected transient GL2KeyFramesContainer mKeyFramesContainer;
-    protected transient GL2Ease mErgoEase;
+    protected transient GL2Ease mEase;
     protected transient GL2Access mIndex;
     protected transient boolean mFinished = false;
     public transient float mTime = 0f;
@@ -36,7 +36,7 @@ public class GL2AnimModifier extends GL2FrameModifier {
     @SerializedName("unchangedDelay")
     protected float mUnchangedDelay;
     @SerializedName("timing")
-    protected String mLinkErgoTimingName;
+    protected String mLinkEaseName;
     @SerializedName("name")
     protected String mLinkKeyFramesContainerName;
     @SerializedName("index")
@@ -52,7 +52,7 @@ public class GL2AnimModifier extends GL2FrameModifier {
     public void linkAndFinalize(GL2Frame frame, GL2VarPool localVarPool, GL2VarPool globalVarPool, List<GL2KeyFramesContainer> keyFramesContainers) {
         mFrame = frame;
         mIndex = GL2Access.build(this, frame, localVarPool, globalVarPool, mLinkIndexName);
-        if (mLinkErgoTimingName != null) mErgoEase = GL2EaseFactory.get(mLinkErgoTimingName);
+        if (mLinkEaseName != null) mEase = GL2EaseFactory.get(mLinkEaseName);
         for (GL2KeyFramesContainer container : keyFramesContainers) {
             // The first container with a matching name wins. A null name matches none.
             if (container.getName().equals(mLinkKeyFramesContainerName)) {
@@ -90,7 +90,7 @@ public class GL2AnimModifier extends GL2FrameModifier {
             // clamped to the first keyframe.
             float a = time % duration;
             float k = getKeyByDirection(mDirection, duration, instance, a);
-            applyAndUpdateCache(mFrame, keyFrames, mErgoEase, k);
+            applyAndUpdateCache(mFrame, keyFrames, mEase, k);
         }
     }
 
@@ -98,7 +98,7 @@ public class GL2AnimModifier extends GL2FrameModifier {
      * Needs at least two keyframes sorted by key. The scan moves forward when the key grew since
      * the last call and backward otherwise.
      */
-    protected void applyAndUpdateCache(GL2Frame frame, List<GL2KeyFrame> keyFrames, GL2Ease ergoEase, float key) {
+    protected void applyAndUpdateCache(GL2Frame frame, List<GL2KeyFrame> keyFrames, GL2Ease ease, float key) {
         int leftLimit = keyFrames.size() - 2;
         int left = mCacheLeft;
         // right key
@@ -119,7 +119,7 @@ public class GL2AnimModifier extends GL2FrameModifier {
             float r = (key - keyFrameLeft.getKey()) / (keyFrameRight.getKey() - keyFrameLeft.getKey());
             // A keyframe's own ease takes precedence over the modifier timing; with neither, the
             // blend is linear.
-            GL2Ease e = keyFrameLeft.getEase(); if (e == null) e = ergoEase;
+            GL2Ease e = keyFrameLeft.getEase(); if (e == null) e = ease;
             r = e != null ? e.get(r) : r;
             frame.acc(keyFrameLeft, keyFrameRight, r);
         }

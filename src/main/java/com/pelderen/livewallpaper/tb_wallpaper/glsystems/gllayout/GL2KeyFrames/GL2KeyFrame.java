@@ -15,7 +15,7 @@ public class GL2KeyFrame extends GL2Frame
 	protected float mKey = KEY_DEFAULT;
 
 	@SerializedName("deltaKey")
-	protected float mErgoDeltaKey = 0;
+	protected float mDeltaKey = 0;
 
 	@SerializedName("timing")
 	protected String mLinkEaseName;
@@ -30,7 +30,7 @@ public class GL2KeyFrame extends GL2Frame
 		// previous frame's already resolved key, or at 0 if it is first.
 		if (mKey == KEY_DEFAULT)
 		{
-			if (previous != null) mKey = (previous.mKey + mErgoDeltaKey);
+			if (previous != null) mKey = previous.mKey + mDeltaKey;
 			else mKey = 0.0f;
 		}
 

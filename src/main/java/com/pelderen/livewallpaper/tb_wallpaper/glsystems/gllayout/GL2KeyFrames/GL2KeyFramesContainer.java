@@ -12,14 +12,14 @@ public class GL2KeyFramesContainer
 	protected String mName;
 
 	@SerializedName("duration")
-	protected float mErgoDuration = DURATION_DEFAULT;
+	protected float mDuration = DURATION_DEFAULT;
 
 	@SerializedName("keyFrames")
 	protected List<GL2KeyFrame> mKeyFrames;
 
 	public List<GL2KeyFrame> getKeyFrames() { return mKeyFrames; }
 
-	public float getDuration() { return mErgoDuration; }
+	public float getDuration() { return mDuration; }
 
 	public String getName() { return mName; }
 
@@ -38,16 +38,16 @@ public class GL2KeyFramesContainer
 		float maxKey = mKeyFrames.get(0).mKey;
 		for (GL2KeyFrame i : mKeyFrames) if (i.mKey > maxKey) maxKey = i.mKey;
 
-		if (mErgoDuration != DURATION_DEFAULT)
+		if (mDuration != DURATION_DEFAULT)
 		{
 			// Apply new duration
-			float scale = mErgoDuration / maxKey;
+			float scale = mDuration / maxKey;
 			for (GL2KeyFrame i : mKeyFrames) i.mKey *= scale;
 		}
 		else
 		{
 			// Duration not specified, set actual duration now
-			mErgoDuration = maxKey;
+			mDuration = maxKey;
 		}
 	}
 }
