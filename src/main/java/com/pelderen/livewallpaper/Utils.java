@@ -498,11 +498,11 @@ public class Utils {
                     if(engine instanceof GLSurfaceView)
                     {
                         // The queued Runnable needs an effectively final copy of the loop index.
-                        final int finalI = i;
+                        final int engineId = i;
                         ((GLSurfaceView)engine).queueEvent(new Runnable() {
                             @Override
                             public void run() {
-                                callback.runOnEngine(finalI);
+                                callback.runOnEngine(engineId);
                             }
                         });
 
@@ -618,9 +618,9 @@ public class Utils {
         } catch (ClassCastException e) {
 
                 try {
-                    final String method = prefs.getString(key, null);
-                    if (!TextUtils.isEmpty(method)) {
-                        return method;
+                    final String name = prefs.getString(key, null);
+                    if (!TextUtils.isEmpty(name)) {
+                        return name;
                     }
                 } catch (ClassCastException e1) {
                 }
@@ -643,9 +643,9 @@ public class Utils {
         } catch (ClassCastException e) {
 
                 try {
-                    final String method = prefs.getString(key, null);
-                    if (!TextUtils.isEmpty(method)) {
-                        return method;
+                    final String name = prefs.getString(key, null);
+                    if (!TextUtils.isEmpty(name)) {
+                        return name;
                     }
                 } catch (ClassCastException e1) {
                 }
@@ -843,15 +843,15 @@ public class Utils {
         // The file is overwritten each time. Either object may be null. IO errors are only logged,
         // so the caller is not told.
         File path = new File(context.getFilesDir(), file);
-        ObjectOutputStream ois = null;
+        ObjectOutputStream oos = null;
         try {
-            ois = new ObjectOutputStream(new FileOutputStream(path));
-            ois.writeObject(object);
-            ois.writeObject(texture);
+            oos = new ObjectOutputStream(new FileOutputStream(path));
+            oos.writeObject(object);
+            oos.writeObject(texture);
         } catch (IOException e) {
             Log.d("TB", "save background", e);
         } finally {
-            closeQuietly(ois);
+            closeQuietly(oos);
         }
     }
 

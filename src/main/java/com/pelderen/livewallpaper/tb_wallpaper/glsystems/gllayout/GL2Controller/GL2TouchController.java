@@ -13,7 +13,7 @@ import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.GL2
 public class GL2TouchController extends GL2Controller {
 
     protected static final float START_VALUE = 0.5f;
-    protected static final float SENSIBILITY = 0.0001f;
+    protected static final float SENSITIVITY = 0.0001f;
 
     protected GL2VarFloatMetaData mTouchX;
     protected GL2VarFloatMetaData mTouchY;
@@ -27,8 +27,8 @@ public class GL2TouchController extends GL2Controller {
     public void declareVars(GL2VarPool local, GL2VarPool global, Conf[] confs) {
         GL2VarFloatMetaData.Conf dampingConf = new GL2VarFloatMetaData.Conf();
         if (confs != null) dampingConf.set(confs);
-        mTouchX = new GL2VarFloatMetaData(local, "touchX", START_VALUE, SENSIBILITY, dampingConf);
-        mTouchY = new GL2VarFloatMetaData(local, "touchY", START_VALUE, SENSIBILITY, dampingConf);
+        mTouchX = new GL2VarFloatMetaData(local, "touchX", START_VALUE, SENSITIVITY, dampingConf);
+        mTouchY = new GL2VarFloatMetaData(local, "touchY", START_VALUE, SENSITIVITY, dampingConf);
     }
 
     @Override

@@ -78,13 +78,13 @@ public class GL2VarModifier extends GL2FrameModifier {
      * Setters only store the name and range. A new name takes effect after the next
      * linkAndFinalize(), since apply() reads the resolved variable.
      */
-    public void setX(String xRaio, GL2ScalarRange xRange) {
-        mLinkXRatioName = xRaio;
+    public void setX(String xRatio, GL2ScalarRange xRange) {
+        mLinkXRatioName = xRatio;
         mXRange = xRange;
     }
 
-    public void setY(String yRaio, GL2ScalarRange yRange) {
-        mLinkYRatioName = yRaio;
+    public void setY(String yRatio, GL2ScalarRange yRange) {
+        mLinkYRatioName = yRatio;
         mYRange = yRange;
     }
 

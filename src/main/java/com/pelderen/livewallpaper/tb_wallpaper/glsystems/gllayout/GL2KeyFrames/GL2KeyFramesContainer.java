@@ -28,21 +28,21 @@ public class GL2KeyFramesContainer
 		GL2KeyFrame previous = null;
 		// Order matters: each frame resolves its key from the one before it, so omitted keys
 		// accumulate down the list.
-		for (GL2KeyFrame i : mKeyFrames)
+		for (GL2KeyFrame keyFrame : mKeyFrames)
 		{
-			i.linkAndFinalize(previous);
-			previous = i;
+			keyFrame.linkAndFinalize(previous);
+			previous = keyFrame;
 		}
 
 		// Apply duration and scale key frames if necessary
 		float maxKey = mKeyFrames.get(0).mKey;
-		for (GL2KeyFrame i : mKeyFrames) if (i.mKey > maxKey) maxKey = i.mKey;
+		for (GL2KeyFrame keyFrame : mKeyFrames) if (keyFrame.mKey > maxKey) maxKey = keyFrame.mKey;
 
 		if (mDuration != DURATION_DEFAULT)
 		{
 			// Apply new duration
 			float scale = mDuration / maxKey;
-			for (GL2KeyFrame i : mKeyFrames) i.mKey *= scale;
+			for (GL2KeyFrame keyFrame : mKeyFrames) keyFrame.mKey *= scale;
 		}
 		else
 		{

@@ -45,9 +45,9 @@ public class GL2Shader
 
 		if (mUniforms != null)
 		{
-			for (GL2ShaderUniformFloat i : mUniforms)
+			for (GL2ShaderUniformFloat uniform : mUniforms)
 			{
-				i.linkAndFinalize(localVarPool, globalVarPool);
+				uniform.linkAndFinalize(localVarPool, globalVarPool);
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public class GL2Shader
 			{
 				// Leaves this program current after uniform locations are looked up.
 				glUseProgram(mProgram);
-				for (GL2ShaderUniformFloat i : mUniforms) i.glLink(mProgram);
+				for (GL2ShaderUniformFloat uniform : mUniforms) uniform.glLink(mProgram);
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class GL2Shader
 		glUseProgram(mProgram);
 		if (mUniforms != null)
 		{
-			for (GL2ShaderUniformFloat i : mUniforms) i.bind();
+			for (GL2ShaderUniformFloat uniform : mUniforms) uniform.bind();
 		}
 	}
 

@@ -194,9 +194,9 @@ public class GL2Layer
 
 		// mSlices must be non-null here, unlike in update. Each slice receives this layer so it
 		// can read the reciprocals.
-		for (GL2Slice i : mSlices)
+		for (GL2Slice slice : mSlices)
 		{
-			i.linkAndFinalize(this, localVarPool, globalVarPool, keyFramesContainers);
+			slice.linkAndFinalize(this, localVarPool, globalVarPool, keyFramesContainers);
 		}
 	}
 
@@ -204,9 +204,9 @@ public class GL2Layer
 	{
 		if (mSlices == null) return;
 
-		for(GL2Slice i : mSlices)
+		for(GL2Slice slice : mSlices)
 		{
-			i.update(timeSec);
+			slice.update(timeSec);
 		}
 	}
 
@@ -217,11 +217,11 @@ public class GL2Layer
 
 	public GL2Slice getSlice(String sliceName)
 	{
-		for(GL2Slice i : mSlices)
+		for(GL2Slice slice : mSlices)
 		{
-			if (i.mName != null && sliceName.equals(i.mName))
+			if (slice.mName != null && sliceName.equals(slice.mName))
 			{
-				return i;
+				return slice;
 			}
 		}
 

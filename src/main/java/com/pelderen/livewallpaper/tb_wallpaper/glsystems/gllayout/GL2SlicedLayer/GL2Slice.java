@@ -134,14 +134,14 @@ public class GL2Slice
 
 		if (mAnimPackages != null)
 		{
-			for (GL2AnimPackageModifier i : mAnimPackages)
+			for (GL2AnimPackageModifier animPackage : mAnimPackages)
 			{
-				i.linkAndFinalize(mMapExpandedFrame, localVarPool, globalVarPool, keyFramesContainers);
+				animPackage.linkAndFinalize(mMapExpandedFrame, localVarPool, globalVarPool, keyFramesContainers);
 
 				// Default animation behavior -> if we have a slice with a default named anim package then it is selected automatically
-				if (GL2AnimPackageModifier.DEFAULT_NAME.equals(i.getName()))
+				if (GL2AnimPackageModifier.DEFAULT_NAME.equals(animPackage.getName()))
 				{
-					mCurrentAnimPackage = i;
+					mCurrentAnimPackage = animPackage;
 				}
 			}
 		}
@@ -187,11 +187,11 @@ public class GL2Slice
 
 	public void setAnimPackage(String animPackageName, boolean resetTime) {
 		if (mAnimPackages != null) {
-			for (GL2AnimPackageModifier i : mAnimPackages) {
+			for (GL2AnimPackageModifier animPackage : mAnimPackages) {
 				// An unknown name leaves the current package unchanged. animPackageName must be
 				// non-null.
-				if (animPackageName.equals(i.getName())) {
-					mCurrentAnimPackage = i;
+				if (animPackageName.equals(animPackage.getName())) {
+					mCurrentAnimPackage = animPackage;
 
 					if (resetTime) {
 						mCurrentAnimPackage.resetTime();

@@ -30,7 +30,7 @@ public class GL2LinearlyDampedValue {
 	/**
 	 * Takes the rate itself, not the time that the two-argument constructor inverts.
 	 */
-	public void setmDampCoef(float coef){ mDampCoef = coef; }
+	public void setDampCoef(float coef){ mDampCoef = coef; }
 	public void setTarget(float val, boolean instant){ mTarget = val; if( instant ){ mValue = val; } }
 	
 }

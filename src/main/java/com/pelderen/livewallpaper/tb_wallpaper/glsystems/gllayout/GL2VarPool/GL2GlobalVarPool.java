@@ -76,7 +76,7 @@ public class GL2GlobalVarPool extends GL2VarPool {
 		mLowFreqThread.addTarget(this);
 	}
 	
-	static public boolean isTimeQuantifed(){ return mIsTimeQuantified; }
+	static public boolean isTimeQuantified(){ return mIsTimeQuantified; }
 	static public void setTimeQuantified(boolean quantified){ mIsTimeQuantified = quantified; }
 	
 	static public void setBatteryUsageOverride(float usage){ mBatteryUsageOverride = usage; } // set to 0 or less to not override it

@@ -43,7 +43,7 @@ public class GL2VarFloatMetaData {
 	
 	/**
 	 * A frame whose change is below this counts as rest. The constructor replaces it with the
-	 * sensibility argument.
+	 * sensitivity argument.
 	 */
 	protected float mThreshold = 0.0001f;
 	
@@ -67,15 +67,15 @@ public class GL2VarFloatMetaData {
 		 * Matches each entry to a field by exact name through reflection. Unknown names are
 		 * ignored. A value that fails to parse is logged and leaves the field unchanged.
 		 */
-		public void set(GL2Controller.Conf[] dps){
+		public void set(GL2Controller.Conf[] confs){
 			// 1 - get the fields
 			Field[] fields = this.getClass().getDeclaredFields();
 			// 2 - do a search
-			for( GL2Controller.Conf dp : dps ){
+			for( GL2Controller.Conf conf : confs ){
 				for( Field f : fields ){
-					if( f.getName().equals(dp.getName()) ){
+					if( f.getName().equals(conf.getName()) ){
 						try {
-							f.setFloat(this, Float.parseFloat(dp.getValue()));
+							f.setFloat(this, Float.parseFloat(conf.getValue()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -102,7 +102,7 @@ public class GL2VarFloatMetaData {
 	protected GL2VarFloat mDampedValue;
 	protected GL2VarFloat mDampedSpeed, mDampedSpeedMagnitude, mDampedNegativeSpeedMagnitude, mDampedPositiveSpeedMagnitude, mDampedTimeInRest, mDampedTimeInChange, mDampedTimeInPositiveChange, mDampedTimeInNegativeChange;
 	
-	public GL2VarFloatMetaData(GL2VarPool pool, String name, float val, float sensibility, Conf dampingConf){
+	public GL2VarFloatMetaData(GL2VarPool pool, String name, float val, float sensitivity, Conf dampingConf){
 		// A null conf falls back to the defaults above.
 		if( dampingConf == null ){ dampingConf = new Conf(); }
 		
@@ -141,7 +141,7 @@ public class GL2VarFloatMetaData {
 		// Snaps the value damper to the starting value so the damped copy does not ease up from 0
 		// on the first frame.
 		mDamperValue.setTarget(val, true);
-		mThreshold = sensibility;
+		mThreshold = sensitivity;
 	}
 	
 	/**
