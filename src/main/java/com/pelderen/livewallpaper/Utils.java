@@ -224,7 +224,7 @@ public class Utils {
     }
 
     public static String sendTouchToggleToNative(SharedPreferences prefs, Context context) {
-        Boolean toggle = isTouchEnabled(prefs, context);
+        boolean toggle = isTouchEnabled(prefs, context);
 
         Native.toggleTouch(toggle);
         return String.valueOf(toggle);
@@ -300,14 +300,9 @@ public class Utils {
 
     public static int getDeviceMaxSize(Context context) {
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        int width;
-        int height;
-
-        width = display.getWidth();
-        height = display.getHeight();
 
         // The longer screen side, whatever the orientation.
-        return Math.max(width, height);
+        return Math.max(display.getWidth(), display.getHeight());
     }
 
     public static Point getDeviceSize(Context context) {
@@ -321,8 +316,8 @@ public class Utils {
      * Reads a list preference stored as a string and resolves it through SDKUtil.getEntryFor. The
      * matched value is left in valueHolder, and the display label is returned.
      */
-    private static Utils.SettingsObject getSettingsObjectFor(final SharedPreferences prefs, final Context context, Class<Integer> valueType, int settingResId, int defaultValueResId, int valuesResId, int entriesResId) {
-        Utils.SettingsObject obj = new Utils.SettingsObject();
+    private static SettingsObject getSettingsObjectFor(final SharedPreferences prefs, final Context context, Class<Integer> valueType, int settingResId, int defaultValueResId, int valuesResId, int entriesResId) {
+        SettingsObject obj = new SettingsObject();
         final String settingsKey = context.getResources().getString(settingResId);
         String val = prefs.getString(settingsKey, context.getResources().getString(defaultValueResId));
         StringWrapper valueHolder = new StringWrapper();
@@ -868,7 +863,7 @@ public class Utils {
         if(method != -1)
         {
             // For a resource-id background, the id is returned in second and no texture is loaded.
-            return new Pair<Texture, Object>(null, method);
+            return new Pair<>(null, method);
         }
 
         Pair<Texture, Object> wallpaperPair = loadTexture(context, FILE_WALLPAPER, Object.class);
@@ -943,7 +938,7 @@ public class Utils {
         if(loadData != null && loadData.second != null && loadData.second.imageList != null)
         {
             // As in loadAutoParticle; a missing image file leaves a null element.
-            res = new Pair<Texture[], Particle>(new Texture[loadData.second.imageList.size()], loadData.second);
+            res = new Pair<>(new Texture[loadData.second.imageList.size()], loadData.second);
 
             // load all images
             for(int i = 0; i < res.first.length; ++i)
@@ -1004,12 +999,11 @@ public class Utils {
 
     public static Texture[] changeUnifiedParticleImages(BitmapDrawable[] drawables)
     {
-        int offset = 0;
-        Texture[] textures = new Texture[drawables.length + offset];
+        Texture[] textures = new Texture[drawables.length];
 
         for(int i = 0; i < drawables.length; ++i)
         {
-            textures[offset + i] = ConfigUtils.getTextureFromDrawable(drawables[i]);
+            textures[i] = ConfigUtils.getTextureFromDrawable(drawables[i]);
         }
 
         // The same textures feed both particle systems, and all of them are passed as the first
@@ -1106,14 +1100,10 @@ public class Utils {
             return null;
         }
 
-        Texture[] clockTextures;
-
-        clockTextures = ConfigUtils.changeClock(context,
+        return ConfigUtils.changeClock(context,
                 hoursDrawable, new PointF(clockHands.hour.x, clockHands.hour.y),
                 minutesDrawable, new PointF(clockHands.minute.x, clockHands.minute.y),
                 secondsDrawable, new PointF(clockHands.second.x, clockHands.second.y));
-
-        return clockTextures;
     }
 
     public static boolean isLWPAppliedFromOurFlow(Context context, SharedPreferences prefs)

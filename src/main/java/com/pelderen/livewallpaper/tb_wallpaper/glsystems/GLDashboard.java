@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -214,7 +215,7 @@ public class GLDashboard extends GLSystem
 		mGLTextures[0] = mGLTextures[1] = mGLTextures[2] = 0;
 
 		// get new textures
-		gl.glGenTextures(3, mGLTextures, 0);
+		gl.glGenTextures(mGLTextures.length, mGLTextures, 0);
 
 		// fill background texture, exactly as it is
 		if (mConfBackgroundFlip)
@@ -222,19 +223,19 @@ public class GLDashboard extends GLSystem
 		// The flip changes the shared static texture data in place. It is flipped back after the
 		// upload so that other instances and later rebuilds see the original.
 		ByteBuffer bb = ByteBuffer.wrap(mConfBackgroundTexture.data);
-		fillGLTextureWithBuffer(gl, mGLTextures[0], bb, mConfBackgroundTexture.w, mConfBackgroundTexture.h, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+		fillGLTextureWithBuffer(gl, mGLTextures[LAYOUT_LAYER_BACKGROUND], bb, mConfBackgroundTexture.w, mConfBackgroundTexture.h, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
 		if (mConfBackgroundFlip)
 			SDKUtil.flipTexture(mConfBackgroundTexture);
 
 		// handle hands
 		if (mConfBigHandTexture != null)
-			fillGLTextureWithTexture(gl, mGLTextures[1], mConfBigHandTexture, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+			fillGLTextureWithTexture(gl, mGLTextures[LAYOUT_LAYER_BIG_HAND], mConfBigHandTexture, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
 		else
-			fillGLTextureWithResource(gl, mGLTextures[1], mConfBigHandRes, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+			fillGLTextureWithResource(gl, mGLTextures[LAYOUT_LAYER_BIG_HAND], mConfBigHandRes, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
 		if (mConfSmallHandTexture != null)
-			fillGLTextureWithTexture(gl, mGLTextures[2], mConfSmallHandTexture, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+			fillGLTextureWithTexture(gl, mGLTextures[LAYOUT_LAYER_SMALL_HAND], mConfSmallHandTexture, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
 		else
-			fillGLTextureWithResource(gl, mGLTextures[2], mConfSmallHandRes, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
+			fillGLTextureWithResource(gl, mGLTextures[LAYOUT_LAYER_SMALL_HAND], mConfSmallHandRes, GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
 
 		// remove all leafs
 		GL2SliceRoot root = mLayout.getRoot(LAYOUT_BACKGROUND_ROOT_INDEX);
@@ -286,7 +287,7 @@ public class GLDashboard extends GLSystem
 			float scaleSmall = smallHandSize / hands.small.w;
 			// Hands named after the current background are drawn at native size. Two null names
 			// also count as a match.
-			if ((background != null && background.name == hands.name) || (background != null && background.name != null && background.name.equals(hands.name)))
+			if (background != null && Objects.equals(background.name, hands.name))
 				scaleBig = scaleSmall = 1.0f;
 			smallHandLayer.set(hands.small.w * scaleSmall, hands.small.h * scaleSmall);
 			smallHandLayer.getSlice(0).set(0.0f, 0.0f, hands.small.w * scaleSmall, hands.small.h * scaleSmall, hands.small.x * scaleSmall, hands.small.y * scaleSmall);
@@ -295,9 +296,9 @@ public class GLDashboard extends GLSystem
 		}
 
 		// update layers
-		mLayout.getLayer(LAYOUT_LAYER_BACKGROUND).glSetTexture(mGLTextures[0]);
-		mLayout.getLayer(LAYOUT_LAYER_BIG_HAND).glSetTexture(mGLTextures[1]);
-		mLayout.getLayer(LAYOUT_LAYER_SMALL_HAND).glSetTexture(mGLTextures[2]);
+		mLayout.getLayer(LAYOUT_LAYER_BACKGROUND).glSetTexture(mGLTextures[LAYOUT_LAYER_BACKGROUND]);
+		mLayout.getLayer(LAYOUT_LAYER_BIG_HAND).glSetTexture(mGLTextures[LAYOUT_LAYER_BIG_HAND]);
+		mLayout.getLayer(LAYOUT_LAYER_SMALL_HAND).glSetTexture(mGLTextures[LAYOUT_LAYER_SMALL_HAND]);
 
 		// update version
 		mVersion = mConfVersion;

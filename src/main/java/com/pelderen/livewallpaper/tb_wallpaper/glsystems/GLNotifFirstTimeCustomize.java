@@ -108,7 +108,7 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 		// 720 px.
 		if (mScreenSize.x < mScaleMax * mBitmap.getWidth() || mScreenSize.y < mScaleMax * mBitmap.getHeight())
 		{
-			float scale = Math.min((float) mScreenSize.x / (mScaleMax * mBitmap.getWidth()), (float) mScreenSize.y / (mScaleMax * mBitmap.getHeight())) * 0.666f;
+			float scale = Math.min(mScreenSize.x / (mScaleMax * mBitmap.getWidth()), mScreenSize.y / (mScaleMax * mBitmap.getHeight())) * 0.666f;
 			mScaleMin *= scale;
 			mScaleMax *= scale;
 		}
@@ -232,12 +232,12 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 		}
 		if (x0 < 0)
 		{
-			mPosition.x += -x0;
+			mPosition.x -= x0;
 			mDirSpeed.x = Math.abs(mDirSpeed.x);
 		}
 		if (y0 < 0)
 		{
-			mPosition.y += -y0;
+			mPosition.y -= y0;
 			mDirSpeed.y = Math.abs(mDirSpeed.y);
 		}
 	}

@@ -67,8 +67,8 @@ public class GLSystem implements TMERenderer.Listener
 	public void onSurfaceChanged(GL10 gl, int width, int height)
 	{
 		// remember surface size
-		mWidth = (float)width;
-		mHeight = (float)height;
+		mWidth = width;
+		mHeight = height;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Frame.GL2Fr
 
 public class GL2KeyFrame extends GL2Frame
 {
-	protected static transient float KEY_DEFAULT = Float.MAX_VALUE;
+	protected static final float KEY_DEFAULT = Float.MAX_VALUE;
 
 	protected transient GL2Ease mEase;
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class GL2KeyFramesContainer
 {
-	protected final transient float DURATION_DEFAULT = Float.MAX_VALUE;
+	protected static final float DURATION_DEFAULT = Float.MAX_VALUE;
 
 	@SerializedName("name")
 	protected String mName;

@@ -256,11 +256,8 @@ public class GL2Layer
 		}
 		else if (changedDesiredNumSlices)
 		{
-			if (mGLBatcher != 0)
-			{
-				Native.batchDelete(mGLBatcher);
-				mGLBatcher = 0;
-			}
+			Native.batchDelete(mGLBatcher);
+			mGLBatcher = 0;
 
 			if (desiredNumSlices != 0)
 			{

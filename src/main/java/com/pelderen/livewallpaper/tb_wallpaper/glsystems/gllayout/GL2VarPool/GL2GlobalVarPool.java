@@ -27,14 +27,14 @@ public class GL2GlobalVarPool extends GL2VarPool {
 	///////////////////////////////
 	
 	// Battery
-	protected static final transient float TEMP_MIN = 0.0f; 
+	protected static final float TEMP_MIN = 0.0f; 
 	/**
 	 * 0 to 45 degrees maps to 0..1 with no clamp, so 50 degrees gives about 1.11.
 	 */
-	protected static final transient float TEMP_MAX = 45.0f; 
+	protected static final float TEMP_MAX = 45.0f; 
 	
 	// Frequencies at which global GlobalVarPool vars should be update.
-	protected static final transient long LOW_FREQ_UPDATE_MS = 4000; // low-mid frequency update (include cpu usage)
+	protected static final long LOW_FREQ_UPDATE_MS = 4000; // low-mid frequency update (include cpu usage)
 	
 	///////////////////////////////
 	// [END] CONFIGURATION
@@ -90,7 +90,7 @@ public class GL2GlobalVarPool extends GL2VarPool {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// Fraction of memory in use. For example, 1 GB available of 4 GB gives 0.75.
-		activityManager.getMemoryInfo(mi); double memUsage = 1.0 - ((double) mi.availMem) / ((double) mi.totalMem);
+		activityManager.getMemoryInfo(mi); double memUsage = 1.0 - (double) mi.availMem / mi.totalMem;
 		mMemUsageVar.set((float) memUsage);
 		
 		/// Battery Usage
@@ -126,7 +126,7 @@ public class GL2GlobalVarPool extends GL2VarPool {
 			// EXTRA_TEMPERATURE is in tenths of a degree. For example, 312 gives 31.2 degrees and
 			// about 0.69.
 			float celsiusTemp = temp * 0.1f;
-			float valTemp = (celsiusTemp-TEMP_MIN) / (float)(TEMP_MAX-TEMP_MIN); // maps the normal temperature range to [0, 1]
+			float valTemp = (celsiusTemp-TEMP_MIN) / (TEMP_MAX-TEMP_MIN); // maps the normal temperature range to [0, 1]
 			mBatteryTemperature.set(valTemp);
 		}
 		

@@ -119,7 +119,6 @@ public class GL2VarFloatMetaData {
 		mValue = pool.declare(name, val);
 		mSpeed = pool.declare(name + SPEED_SUFFIX, 0.0f);
 		mSpeedMagnitude = pool.declare(name + SPEED_MAGNITUDE_SUFFIX, 0.0f);
-		mSpeedMagnitude = pool.declare(name + SPEED_MAGNITUDE_SUFFIX, 0.0f);
 		mNegativeSpeedMagnitude = pool.declare(name + NEGATIVE_SPEED_MAGNITUDE_SUFFIX, 0.0f);
 		mPositiveSpeedMagnitude = pool.declare(name + POSITIVE_SPEED_MAGNITUDE_SUFFIX, 0.0f);
 		mTimeInRest = pool.declare(name + TIME_IN_REST_SUFFIX, 0.0f);
@@ -129,7 +128,6 @@ public class GL2VarFloatMetaData {
 
 		mDampedValue = pool.declare(name + DAMPED_SUFFIX, val);
 		mDampedSpeed = pool.declare(name + DAMPED_SPEED_SUFFIX, 0.0f);
-		mDampedSpeedMagnitude = pool.declare(name + DAMPED_SPEED_MAGNITUDE_SUFFIX, 0.0f);
 		mDampedSpeedMagnitude = pool.declare(name + DAMPED_SPEED_MAGNITUDE_SUFFIX, 0.0f);
 		mDampedNegativeSpeedMagnitude = pool.declare(name + DAMPED_NEGATIVE_SPEED_MAGNITUDE_SUFFIX, 0.0f);
 		mDampedPositiveSpeedMagnitude = pool.declare(name + DAMPED_POSITIVE_SPEED_MAGNITUDE_SUFFIX, 0.0f);
