@@ -1034,33 +1034,33 @@ public class Utils {
 
     public static void restoreUnifiedParticleImages(final Context context)
     {
-        ArrayList<Texture> auto = ConfigUtils.loadParticles(context, 1024);
+        ArrayList<Texture> textures = ConfigUtils.loadParticles(context, 1024);
         // The loaded list is split in half, the first half being the first block.
-        ConfigUtils.changeParticleImages(auto.toArray(new Texture[0]), auto.size() / 2);
+        ConfigUtils.changeParticleImages(textures.toArray(new Texture[0]), textures.size() / 2);
     }
 
     public static void restoreManualParticleImages(final Context context)
     {
         int offset = ConfigUtils.getAutoParticleCount();
-        ArrayList<Texture> auto = ConfigUtils.loadParticles(context, 1024);
+        ArrayList<Texture> manual = ConfigUtils.loadParticles(context, 1024);
 
         // keep only regular particle systems
-        for(int i = 0; i < auto.size(); ++i)
+        for(int i = 0; i < manual.size(); ++i)
         {
             // Assumes psNames is non-empty. The match ignores case. Index i is stepped back after
             // a removal so the next element is not skipped.
-            if(!"StarsParticleSystem".equalsIgnoreCase(auto.get(i).psNames[0]))
+            if(!"StarsParticleSystem".equalsIgnoreCase(manual.get(i).psNames[0]))
             {
-                auto.remove(i);
+                manual.remove(i);
                 --i;
             }
         }
 
-        Texture[] trueTextures = new Texture[auto.size() + offset];
+        Texture[] textures = new Texture[manual.size() + offset];
 
         // The array is longer than the list, so toArray fills it in place. The element just past
         // the list is set to null, and the auto slots after it stay null.
-        ConfigUtils.changeParticleImages(auto.toArray(trueTextures), auto.size());
+        ConfigUtils.changeParticleImages(manual.toArray(textures), manual.size());
     }
 
     public static void restoreAutoParticleImages(final Context context)
@@ -1079,14 +1079,14 @@ public class Utils {
             }
         }
 
-        Texture[] trueTextures = new Texture[auto.size() + offset];
+        Texture[] textures = new Texture[auto.size() + offset];
 
         for(int i = 0; i < auto.size(); ++i)
         {
-            trueTextures[offset + i] = auto.get(i);
+            textures[offset + i] = auto.get(i);
         }
 
-        ConfigUtils.changeParticleImages(trueTextures, offset);
+        ConfigUtils.changeParticleImages(textures, offset);
     }
 
     @Nullable

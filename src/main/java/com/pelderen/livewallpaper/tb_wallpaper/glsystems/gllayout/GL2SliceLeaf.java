@@ -92,8 +92,8 @@ public class GL2SliceLeaf
         // The first layer that returns a slice for the name wins. If the name is null or no layer
         // matches, mSlice stays null and the miss is only logged.
         if (mLinkSliceName != null)
-            for (GL2Layer l : layers) {
-                mSlice = l.getSlice(mLinkSliceName);
+            for (GL2Layer layer : layers) {
+                mSlice = layer.getSlice(mLinkSliceName);
                 if (mSlice != null)
                     break;
             }

@@ -42,14 +42,14 @@ public class GL2SliceRoot extends GL2SliceLeaf
     {
         if (mLinkAnchorName != null)
         {
-            for (GL2SliceRoot r: roots)
+            for (GL2SliceRoot root : roots)
             {
                 // Takes the first other root with a matching name. A root never anchors to itself.
                 // With no match, mAnchor stays null and the root is placed against the full
                 // screen.
-                if ((r != this) && (r.mName != null) && (r.mName.equals(mLinkAnchorName)))
+                if ((root != this) && (root.mName != null) && (root.mName.equals(mLinkAnchorName)))
                 {
-                    mAnchor = r;
+                    mAnchor = root;
                     break;
                 }
             }
